@@ -1,0 +1,70 @@
+package com.pellevan.XnRetroBase;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+
+public class PrefsActivity extends PreferenceActivity
+{
+	private static final int REQUEST_DIRECTORY = 0;
+
+	private Preference mFolderPicker;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences);
+		// The default folder is the public Pictures directory; the stored "folder" value overrides
+		// it.
+		String path = getPreferenceManager().getSharedPreferences().getString("folder", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
+		mFolderPicker = new MyFolderPickerPreference(this);
+		mFolderPicker.setKey("folder");
+		// The title holds the current path, and the chooser also reads it back from the title as
+		// its start directory.
+		mFolderPicker.setTitle(path);
+		mFolderPicker.setSummary(R.string.folder_used);
+		getPreferenceScreen().addPreference(mFolderPicker);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The result code must be 1 and the request code must match before the new path is stored.
+		// Any other result leaves the folder as it was.
+		if (requestCode == REQUEST_DIRECTORY && resultCode == 1)
+		{
+			String path = data.getStringExtra("selected_dir");
+			mFolderPicker.setTitle(path);
+			// commit writes synchronously, so the new folder is saved before this returns.
+			getPreferenceManager().getSharedPreferences().edit().putString("folder", path).commit();
+		}
+	}
+
+	/**
+	 * Inner class so onClick can reach mFolderPicker and startActivityForResult on the enclosing
+	 * activity.
+	 */
+	private class MyFolderPickerPreference extends Preference
+	{
+		public MyFolderPickerPreference(Context context)
+		{
+			super(context);
+		}
+
+		@Override
+		protected void onClick()
+		{
+			super.onClick();
+			Intent intent = new Intent(PrefsActivity.this, DirectoryChooserActivity.class);
+			intent.putExtra("start_dir", mFolderPicker.getTitle().toString());
+			startActivityForResult(intent, REQUEST_DIRECTORY);
+		}
+	}
+}

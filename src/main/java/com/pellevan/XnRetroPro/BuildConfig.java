@@ -1,0 +1,5 @@
+package com.pellevan.XnRetroPro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
