@@ -511,6 +511,8 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			MenuItemCompat.setShowAsAction(menu.add(0, ITEM_ID_ROTATE, 0, R.string.rotate), 0);
 		}
 
+		MenuItemCompat.setShowAsAction(menu.add(0, ITEM_ID_SETTINGS, 0, R.string.settings), 0);
+
 		item = menu.add(0, ITEM_ID_ABOUT, 0, R.string.about);
 		MenuItemCompat.setShowAsAction(item, 0);
 
