@@ -1,0 +1,145 @@
+package com.pellevan.XnRetroBase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the app's tests share: photos to open, running the main looper while background tasks
+ * finish, the edit screen and its preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+	protected Application app;
+
+	@Before
+	public void proEdition() {
+		app = RuntimeEnvironment.getApplication();
+		Config.isPro = true;
+	}
+
+	/**
+	 * A JPEG photo: a warm-to-cold gradient, a yellow sun and green ground, with an EXIF
+	 * orientation when exif is not 0.
+	 */
+	public static File photo(int width, int height, int exif) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		Paint paint = new Paint();
+		for (int y = 0; y < height; y++) {
+			paint.setColor(Color.rgb(255 - y * 255 / height, 80 + y * 60 / height, y * 255 / height));
+			canvas.drawRect(0, y, width, y + 1, paint);
+		}
+		paint.setColor(Color.YELLOW);
+		canvas.drawCircle(width * 0.7f, height * 0.33f, height / 5f, paint);
+		paint.setColor(Color.rgb(30, 110, 40));
+		canvas.drawRect(0, height * 0.7f, width, height, paint);
+		File file = File.createTempFile("photo", ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		bm.compress(Bitmap.CompressFormat.JPEG, 92, out);
+		out.close();
+		if (exif != 0) {
+			ExifInterface tags = new ExifInterface(file.getAbsolutePath());
+			tags.setAttribute(ExifInterface.TAG_ORIENTATION, "" + exif);
+			tags.saveAttributes();
+		}
+		return file;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, 20 seconds at most.
+	 */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	/**
+	 * Opens the edit screen on the file as the home screen does, and waits for its first preview.
+	 */
+	public static ViewActivity edit(File file) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)
+				.putExtra("uri", Uri.fromFile(file).toString()).putExtra("filename", file.getName());
+		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+		settle(activity);
+		return activity;
+	}
+
+	/**
+	 * Waits for the preview being rendered, if any, and for the rest of the looper's work.
+	 */
+	public static void settle(Activity activity) throws InterruptedException {
+		final View progress = activity.findViewById(R.id.progressbar);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+	}
+
+	public static Bitmap preview(Activity activity) {
+		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object object, String name) {
+		return (T) ReflectionHelpers.getField(object, name);
+	}
+
+	/**
+	 * Mean red, green and blue of the bitmap.
+	 */
+	public static int[] mean(Bitmap bm) {
+		long[] sum = new long[3];
+		for (int y = 0; y < bm.getHeight(); y++) {
+			for (int x = 0; x < bm.getWidth(); x++) {
+				int c = bm.getPixel(x, y);
+				sum[0] += Color.red(c);
+				sum[1] += Color.green(c);
+				sum[2] += Color.blue(c);
+			}
+		}
+		int n = bm.getWidth() * bm.getHeight();
+		return new int[] { (int) (sum[0] / n), (int) (sum[1] / n), (int) (sum[2] / n) };
+	}
+
+	/**
+	 * A finger going down at x, y of the view, moving by dx and lifting.
+	 */
+	public static void touch(View view, float x, float y, float dx) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5 && dx != 0; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
+	}
+}
