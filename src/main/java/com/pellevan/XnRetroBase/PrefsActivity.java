@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 public class PrefsActivity extends PreferenceActivity
 {
@@ -25,8 +26,8 @@ public class PrefsActivity extends PreferenceActivity
 		String path = getPreferenceManager().getSharedPreferences().getString("folder", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
 		mFolderPicker = new MyFolderPickerPreference(this);
 		mFolderPicker.setKey("folder");
-		// The title holds the current path, and the chooser also reads it back from the title as
-		// its start directory.
+		// The title holds the current path, and the chooser's config reads it back from the title as
+		// its initial directory.
 		mFolderPicker.setTitle(path);
 		mFolderPicker.setSummary(R.string.folder_used);
 		getPreferenceScreen().addPreference(mFolderPicker);
@@ -63,7 +64,8 @@ public class PrefsActivity extends PreferenceActivity
 		{
 			super.onClick();
 			Intent intent = new Intent(PrefsActivity.this, DirectoryChooserActivity.class);
-			intent.putExtra("start_dir", mFolderPicker.getTitle().toString());
+			intent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("New folder")
+					.initialDirectory(mFolderPicker.getTitle().toString()).build());
 			startActivityForResult(intent, REQUEST_DIRECTORY);
 		}
 	}

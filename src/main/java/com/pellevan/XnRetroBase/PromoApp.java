@@ -91,11 +91,11 @@ public class PromoApp
 		mContext = activity;
 		if (Config.isPro == false && isAppInstalled(mContext, "com.pellevan.xnblackcam") == false && mContext.getSharedPreferences(mContext.getPackageName() + ".promo", Context.MODE_PRIVATE).getLong(PREF_XN_PROMO, 0) == 0)
 		{
-			SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater5", Context.MODE_PRIVATE);
+			SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", Context.MODE_PRIVATE);
 			long date_firstLaunch = prefs.getLong(PREF_DATE_FIRST_LAUNCHED, 0);
-			// This equals 1 * 1000 * 60 * 60 = 3,600,000 ms, which is one hour rather than one
-			// day. A missing first-launch date reads as 0, so the dialog shows at once.
-			long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000L * 60L * 60L;
+			// Waits DAYS_UNTIL_PROMPT days from the first launch that AppRater keeps. A missing
+			// first-launch date reads as 0, so the dialog shows at once.
+			long millisecondsToWait = DAYS_UNTIL_PROMPT * 24L * 1000L * 60L * 60L;
 			if (System.currentTimeMillis() >= date_firstLaunch + millisecondsToWait)
 			{
 				final Dialog dialog = new Dialog(mContext);
@@ -301,7 +301,7 @@ public class PromoApp
 			{
 				SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", Context.MODE_PRIVATE);
 				long date_firstLaunch = prefs.getLong(PREF_DATE_FIRST_LAUNCHED, 0);
-				long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000L * 60L * 60L;
+				long millisecondsToWait = DAYS_UNTIL_PROMPT * 24L * 1000L * 60L * 60L;
 				if (System.currentTimeMillis() >= date_firstLaunch + millisecondsToWait)
 				{
 					final Dialog dialog = new Dialog(mContext);

@@ -32,7 +32,7 @@ public class PromoDialog
 	{ "XnRetro", "XnSketch", "XnExpress Camera" };
 
 	private static final int[] mIconId =
-	{ R.drawable.logo };
+	{ R.drawable.logo, R.drawable.ad_xnsketch, R.drawable.ad_xnexpress };
 
 	private static final int[] mTextId =
 	{ R.string.promo_xnretro, R.string.promo_xnsketch, R.string.promo_xnexpress };
@@ -154,8 +154,6 @@ public class PromoDialog
 				dialog.setTitle(mAppName[index]);
 				LinearLayout ll = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.promo, null);
 				((TextView) ll.findViewById(R.id.message)).setText(mTextId[index]);
-				// mIconId has a single entry, so an index of 1 or 2 throws
-				// ArrayIndexOutOfBoundsException here.
 				ll.findViewById(R.id.icon).setBackgroundResource(mIconId[index]);
 				Button b1 = (Button) ll.findViewById(R.id.download);
 				b1.setOnClickListener(new View.OnClickListener()
