@@ -1704,14 +1704,14 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				// ThumbActionView can step; the adjust panel ignores flings.
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 
-					if (mCurrentView != null && mCurrentView instanceof ThumbActionView) {
-						ThumbActionView tav = (ThumbActionView) mCurrentView;
+					if (mCurrentView != null && mCurrentView.findViewById(R.id.thumbnailsView) instanceof ThumbActionView) {
+						ThumbActionView tav = (ThumbActionView) mCurrentView.findViewById(R.id.thumbnailsView);
 						mSwipe = 1;
 						tav.goPrevious();
 					}
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-					if (mCurrentView != null && mCurrentView instanceof ThumbActionView) {
-						ThumbActionView tav = (ThumbActionView) mCurrentView;
+					if (mCurrentView != null && mCurrentView.findViewById(R.id.thumbnailsView) instanceof ThumbActionView) {
+						ThumbActionView tav = (ThumbActionView) mCurrentView.findViewById(R.id.thumbnailsView);
 						mSwipe = 2;
 						tav.goNext();
 					}
