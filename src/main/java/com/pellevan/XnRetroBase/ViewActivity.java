@@ -266,7 +266,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		// Settings carried over from a previous instance take precedence. Otherwise the last
 		// session's values come from user_pref, with the same defaults that onRestoreInstanceState
 		// uses.
-		Params data = (Params) getLastNonConfigurationInstance();
+		Params data = (Params) getLastCustomNonConfigurationInstance();
 		if (data != null) {
 			mParams = data.mParams;
 			mCurrentTabIdx = data.mCurrentIdx;
@@ -478,14 +478,23 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	}
 
 	/**
-	 * State that onCreate reads from getLastNonConfigurationInstance: tab index, settings object
-	 * and rotation.
+	 * State that onCreate reads from getLastCustomNonConfigurationInstance: tab index, settings
+	 * object and rotation.
 	 */
 	class Params {
 		int mCurrentIdx;
 		ProcessParams mParams;
 		int mRotate;
 	};
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		Params data = new Params();
+		data.mCurrentIdx = mCurrentTabIdx;
+		data.mParams = mParams;
+		data.mRotate = mRotate;
+		return data;
+	}
 
 	/**
 	 * Save and Share are always shown as action icons, and everything else goes to the overflow
@@ -1525,8 +1534,8 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 
 	/**
 	 * Opens a tab by simulating a click on its toggle, so that tab's click handler does all the
-	 * switching. Values 0, 2 and 3 map to adjust, texture and frame; 1 and any other value,
-	 * including 4, map to the effect tab.
+	 * switching. Values 0, 2, 3 and 4 map to adjust, vignette, texture and frame, as the tabs' click
+	 * handlers set mCurrentTabIdx; 1 and any other value map to the effect tab.
 	 */
 	private void toolbarSelect(int value) {
 		int id;
@@ -1535,9 +1544,12 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			id = R.id.optionAdjust;
 			break;
 		case 2:
-			id = R.id.optionTexture;
+			id = R.id.optionVignette;
 			break;
 		case 3:
+			id = R.id.optionTexture;
+			break;
+		case 4:
 			id = R.id.optionFrame;
 			break;
 		case 1:
