@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -103,6 +104,38 @@ public abstract class AppCase {
 		final View progress = activity.findViewById(R.id.progressbar);
 		waitFor(() -> progress.getVisibility() == View.GONE);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+	}
+
+	/**
+	 * Clicks the home screen's "open a photo" and answers the picker with the file, or cancels
+	 * when it is null.
+	 */
+	public static void pick(Activity home, File file) {
+		home.findViewById(R.id.openPhoto).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).clearNextStartedActivities();
+		if (file == null) {
+			shadowOf(home).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		} else {
+			shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		}
+	}
+
+	/**
+	 * Opens the file from the home screen and starts the edit screen that it asks for.
+	 */
+	public static ViewActivity editFrom(Activity home, File file) throws InterruptedException {
+		pick(home, file);
+		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		settle(activity);
+		return activity;
+	}
+
+	/**
+	 * One of the edit screen's current choices (a field of its ProcessParams).
+	 */
+	public static int param(ViewActivity activity, String name) {
+		return AppCase.<Integer>field(field(activity, "mParams"), name);
 	}
 
 	public static Bitmap preview(Activity activity) {

@@ -31,21 +31,6 @@ public class HomeTest extends AppCase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/**
-	 * Clicks "open a photo" and answers the picker with the file, or cancels when it is null.
-	 */
-	private static void pick(Activity home, File file) {
-		home.findViewById(R.id.openPhoto).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-		assertEquals("image/*", pick.intent.getType());
-		shadowOf(home).clearNextStartedActivities();
-		if (file == null) {
-			shadowOf(home).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-		} else {
-			shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		}
-	}
-
 	@Test
 	public void aPickedPhotoOpensTheEditScreenAndACancelledOneStaysHome() throws Exception {
 		MainActivity home = home();

@@ -17,11 +17,6 @@ public class StripTest extends AppCase {
 		return (ThumbActionView) activity.findViewById(R.id.thumbnailsView);
 	}
 
-	private static int effectIndex(ViewActivity activity) {
-		Object params = field(activity, "mParams");
-		return AppCase.<Integer>field(params, "mEffectIndex");
-	}
-
 	@Test
 	public void theStripOpensOnTheCurrentChoiceInView() throws Exception {
 		app.getSharedPreferences("user_pref", 0).edit().putInt("frame", 30).commit();
@@ -46,18 +41,18 @@ public class StripTest extends AppCase {
 		View none = strip.getChildAt(0);
 		touch(strip, none.getLeft() - strip.getScrollX() + 5, 10, 0);
 		settle(activity);
-		assertEquals(0, effectIndex(activity));
+		assertEquals(0, param(activity, "mEffectIndex"));
 		assertTrue(strip.getChildAt(0).isSelected());
 		assertFalse(Arrays.equals(before, mean(preview(activity))));
 
 		View photo = activity.findViewById(R.id.imageView);
 		touch(photo, 250, 100, -200);
 		settle(activity);
-		assertEquals(1, effectIndex(activity));
+		assertEquals(1, param(activity, "mEffectIndex"));
 		assertEquals(1, strip.getSelectedItemPosition());
 		touch(photo, 50, 100, 200);
 		settle(activity);
-		assertEquals(0, effectIndex(activity));
+		assertEquals(0, param(activity, "mEffectIndex"));
 	}
 
 	@Test

@@ -1,0 +1,104 @@
+package com.pellevan.XnRetroBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import com.pellevan.XnRetroPro.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PromoTest extends AppCase {
+
+	private Activity launch() {
+		ShadowDialog.reset();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static Dialog dialog(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (title.equals(shadowOf(dialog).getTitle())) {
+				return dialog;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Moves a date that AppRater keeps back by the days, as if they had passed.
+	 */
+	private void daysPass(String key, int days) {
+		SharedPreferences rater = app.getSharedPreferences(app.getPackageName() + ".appirater3", 0);
+		rater.edit().putLong(key, rater.getLong(key, 0) - days * 86400000L).commit();
+	}
+
+	@Test
+	public void theRaterAsksAfterThreeLaunchesAndTwoDays() {
+		String title = "Rate " + app.getString(R.string.app_name);
+		launch();
+		launch();
+		launch();
+		assertNull(dialog(title));
+		daysPass("date_firstlaunch", 2);
+		Activity home = launch();
+		dialog(title).findViewById(R.id.rateLater).performClick();
+		launch();
+		assertNull(dialog(title));
+		daysPass("date_reminder_pressed", 2);
+		home = launch();
+		dialog(title).findViewById(R.id.rate).performClick();
+		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(home).getNextStartedActivity().getDataString());
+		launch();
+		assertNull(dialog(title));
+	}
+
+	@Test
+	public void noThanksStopsTheRater() {
+		String title = "Rate " + app.getString(R.string.app_name);
+		launch();
+		launch();
+		daysPass("date_firstlaunch", 2);
+		launch();
+		dialog(title).findViewById(R.id.cancel).performClick();
+		daysPass("date_firstlaunch", 9);
+		launch();
+		assertNull(dialog(title));
+	}
+
+	@Test
+	public void show3ShowsUntilAButtonIsPressed() {
+		Activity home = launch();
+		PromoDialog.show3(home);
+		assertEquals("Promo", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		ShadowDialog.reset();
+		PromoDialog.show3(home);
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+		ShadowDialog.reset();
+		PromoDialog.show3(home);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void unreachablePromoServersGiveNothingAndTheDefaultCode() throws Exception {
+		Config.isPro = false;
+		ShadowDialog.reset();
+		Robolectric.buildActivity(XnRetroActivity.class).setup();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute().get();
+		waitFor(() -> true);
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		assertEquals(Config.defaultPromoCode, Config.promoCode());
+	}
+}
