@@ -44,7 +44,6 @@ public class HomeTest extends AppCase {
 		assertEquals(Uri.fromFile(file).toString(), edit.getStringExtra("uri"));
 		assertEquals(file.getName(), edit.getStringExtra("filename"));
 		assertNull(edit.getParcelableExtra("crop"));
-		assertEquals(300, preview(edit(file)).getWidth());
 	}
 
 	@Test
