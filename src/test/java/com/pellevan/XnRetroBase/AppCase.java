@@ -14,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,6 +73,23 @@ public abstract class AppCase {
 			tags.saveAttributes();
 		}
 		return file;
+	}
+
+	/**
+	 * Points the "folder" setting at a new folder, where the app saves into XnRetro.
+	 */
+	public File saveFolder() throws IOException {
+		File dir = Files.createTempDirectory("pictures").toFile();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", dir.getPath()).commit();
+		return dir;
+	}
+
+	/**
+	 * The image saved in the folder's XnRetro, or null.
+	 */
+	public static File saved(File dir) {
+		File[] files = new File(dir, Config.OUTPUT_FOLDER).listFiles();
+		return files == null || files.length == 0 ? null : files[0];
 	}
 
 	/**

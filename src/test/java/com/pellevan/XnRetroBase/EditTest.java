@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -179,16 +178,14 @@ public class EditTest extends AppCase {
 
 	@Test
 	public void saveAsksTheSizeWhenTheSettingsGiveNone() throws Exception {
-		final File dir = Files.createTempDirectory("pictures").toFile();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", dir.getPath()).commit();
+		File dir = saveFolder();
 		ViewActivity activity = edit(photo(800, 600, 0));
 		shadowOf(activity).clickMenuItem(1001);
 		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(4, sizes.getListView().getAdapter().getCount());
 		shadowOf(sizes).clickOnItem(0);
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
-		File saved = new File(dir, Config.OUTPUT_FOLDER).listFiles()[0];
-		assertEquals(512, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+		assertEquals(512, BitmapFactory.decodeFile(saved(dir).getPath()).getWidth());
 	}
 
 	@Test
@@ -258,9 +255,8 @@ public class EditTest extends AppCase {
 	@Test
 	public void theFreeEditionMarksProLooksAndLeavesThemOutOfASave() throws Exception {
 		Config.isPro = false;
-		final File dir = Files.createTempDirectory("pictures").toFile();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", dir.getPath())
-				.putString("output_size2", "0").commit();
+		File dir = saveFolder();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_size2", "0").commit();
 		Activity home = Robolectric.buildActivity(XnRetroActivity.class).setup().get();
 		ViewActivity activity = editFrom(home, photo(400, 300, 0));
 		ThumbActionView strip = strip(activity);
@@ -282,12 +278,12 @@ public class EditTest extends AppCase {
 		shadowOf(activity).clickMenuItem(1001);
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		File withPro = new File(dir, "pro.jpg");
-		assertTrue(new File(dir, Config.OUTPUT_FOLDER).listFiles()[0].renameTo(withPro));
+		assertTrue(saved(dir).renameTo(withPro));
 		tap(strip, 0);
 		settle(activity);
 		shadowOf(activity).clickMenuItem(1001);
 		waitFor(() -> ShadowToast.shownToastCount() == 2);
-		File without = new File(dir, Config.OUTPUT_FOLDER).listFiles()[0];
+		File without = saved(dir);
 		assertTrue(Arrays.equals(mean(BitmapFactory.decodeFile(withPro.getPath())),
 				mean(BitmapFactory.decodeFile(without.getPath()))));
 	}

@@ -201,15 +201,10 @@ public class EngineTest extends AppCase {
 		assertNull(ImageTools.cropImage(src, new RectF(0.5f, 0.5f, 0.5f, 0.5f)));
 	}
 
-	private static File saved(File dir) {
-		File[] files = new File(dir, Config.OUTPUT_FOLDER).listFiles();
-		return files == null || files.length == 0 ? null : files[0];
-	}
-
 	@Test
 	public void smallAndLargeSavesLookTheSame() throws Exception {
-		final File dir = Files.createTempDirectory("pictures").toFile();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", dir.getPath()).putString("output_size2", "0").commit();
+		final File dir = saveFolder();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_size2", "0").commit();
 		ViewActivity activity = edit(photo(1600, 1200, 0));
 		shadowOf(activity).clickMenuItem(1001);
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
@@ -236,8 +231,7 @@ public class EngineTest extends AppCase {
 
 	@Test
 	public void shareWritesItsFileAndStartsTheChooser() throws Exception {
-		File dir = Files.createTempDirectory("pictures").toFile();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", dir.getPath()).commit();
+		File dir = saveFolder();
 		final ViewActivity activity = edit(photo(600, 400, 0));
 		shadowOf(activity).clickMenuItem(1000);
 		activity.findViewById(R.id.icon1).performClick();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.ListView;
 
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 public class SettingsTest extends AppCase {
 
@@ -55,8 +53,7 @@ public class SettingsTest extends AppCase {
 
 	@Test
 	public void theChosenSaveSizeShowsInItsSummaryAndSaveUsesIt() throws Exception {
-		File dir = Files.createTempDirectory("pictures").toFile();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", dir.getPath()).commit();
+		File dir = saveFolder();
 		Preference size = click("output_size2");
 		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
 		sizes.getListView().performItemClick(null, 2, 2);
@@ -68,14 +65,12 @@ public class SettingsTest extends AppCase {
 		ViewActivity activity = edit(photo(1200, 900, 0));
 		shadowOf(activity).clickMenuItem(1001);
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
-		File saved = new File(dir, Config.OUTPUT_FOLDER).listFiles()[0];
-		assertEquals(1024, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+		assertEquals(1024, BitmapFactory.decodeFile(saved(dir).getPath()).getWidth());
 	}
 
 	@Test
 	public void saveOriginalKeepsADatedCopyOfAShare() throws Exception {
-		File dir = Files.createTempDirectory("pictures").toFile();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", dir.getPath()).commit();
+		File dir = saveFolder();
 		click("save_original");
 		final ViewActivity activity = edit(photo(300, 200, 0));
 		shadowOf(activity).clickMenuItem(1000);
