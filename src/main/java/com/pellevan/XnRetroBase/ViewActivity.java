@@ -287,11 +287,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			mParams.mVignette = prefs.getInt("vignette", 70);
 		}
 
-		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this);
-		// Read here so the export tasks, which run later on worker threads, all use the same
-		// folder for the life of the screen.
-		mSavedFolder = mPref.getString("folder", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
-
 		Intent e = getIntent();
 		@SuppressWarnings("unused")
 		final String filename = e.getExtras().getString("filename");
@@ -423,6 +418,9 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	@Override
 	public void onStart() {
 		super.onStart();
+		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this);
+		// Read at each start, so a folder picked in Settings takes effect on the way back.
+		mSavedFolder = mPref.getString("folder", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
 		AnalyticsHelper.onStart(this);
 	}
 
@@ -2576,13 +2574,15 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			@Override
 			public void onClick(View v) {
 				// The settings are zeroed before the sliders move. The slider callbacks then see
-				// no difference from the stored values and mark no refresh of their own.
+				// no difference from the stored values and mark no refresh of their own, so the
+				// preview is rendered here.
 				mParams.mBrightness = 0;
 				mParams.mContrast = 0;
 				mParams.mSaturation = 0;
 				((SeekBar) findViewById(R.id.seekBar1)).setProgress(100);
 				((SeekBar) findViewById(R.id.seekBar2)).setProgress(100);
 				((SeekBar) findViewById(R.id.seekBar3)).setProgress(100);
+				applyProcess(mParams);
 			}
 		});
 		setCurrentViewGroup(nv);

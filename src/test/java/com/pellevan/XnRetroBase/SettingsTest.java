@@ -2,6 +2,7 @@ package com.pellevan.XnRetroBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,20 @@ public class SettingsTest extends AppCase {
 		shadowOf(activity).clickMenuItem(1001);
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals(1024, BitmapFactory.decodeFile(saved(dir).getPath()).getWidth());
+	}
+
+	@Test
+	public void aFolderChosenWhileEditingTakesEffectOnTheWayBack() throws Exception {
+		saveFolder();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_size2", "0").commit();
+		ActivityController<ViewActivity> edit = Robolectric.buildActivity(ViewActivity.class,
+				new Intent(app, ViewActivity.class).putExtra("uri", Uri.fromFile(photo(300, 200, 0)).toString())).setup();
+		settle(edit.get());
+		File dir = saveFolder();
+		edit.pause().stop().restart().start().resume();
+		shadowOf(edit.get()).clickMenuItem(1001);
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertNotNull(saved(dir));
 	}
 
 	@Test
