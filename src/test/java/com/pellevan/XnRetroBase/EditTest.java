@@ -15,13 +15,16 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -90,6 +93,7 @@ public class EditTest extends AppCase {
 
 		activity.findViewById(R.id.optionAdjust).performClick();
 		settle(activity);
+		int[] plain = mean(preview(activity));
 		int[] seekBars = { R.id.seekBar1, R.id.seekBar2, R.id.seekBar3 };
 		String[] adjust = { "mBrightness", "mContrast", "mSaturation" };
 		for (int i = 0; i < 3; i++) {
@@ -103,6 +107,8 @@ public class EditTest extends AppCase {
 			assertEquals(100, ((SeekBar) activity.findViewById(seekBars[i])).getProgress());
 			assertEquals(0, param(activity, adjust[i]));
 		}
+		settle(activity);
+		assertTrue(Arrays.equals(plain, mean(preview(activity))));
 	}
 
 	@Test
@@ -215,12 +221,32 @@ public class EditTest extends AppCase {
 		assertEquals("com.facebook.katana", target.getPackage());
 		File shared = new File(((Uri) target.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(1024, BitmapFactory.decodeFile(shared.getPath()).getWidth());
+		RadioButton medium = (RadioButton) activity.findViewById(R.id.radio_medium);
+		((RadioGroup) medium.getParent()).getChildAt(0).performClick();
+		assertFalse(medium.isChecked());
 
 		shadowOf(activity).clickMenuItem(1000);
 		activity.onBackPressed();
 		assertEquals(View.GONE, activity.findViewById(R.id.share_view).getVisibility());
 		assertTrue(save.isVisible());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aSmallSaveCropsThePhotoAsItStandsUpright() throws Exception {
+		File dir = saveFolder();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_size2", "0").commit();
+		File file = photo(1200, 900, ExifInterface.ORIENTATION_ROTATE_90);
+		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, new Intent(app, ViewActivity.class)
+				.putExtra("uri", Uri.fromFile(file).toString()).putExtra("crop", new RectF(0, 0, 0.5f, 0.5f))).setup().get();
+		settle(activity);
+		int[] shown = mean(preview(activity));
+		shadowOf(activity).clickMenuItem(1001);
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		int[] saved = mean(BitmapFactory.decodeFile(saved(dir).getPath()));
+		for (int i = 0; i < 3; i++) {
+			assertEquals(shown[i], saved[i], 12);
+		}
 	}
 
 	@Test
