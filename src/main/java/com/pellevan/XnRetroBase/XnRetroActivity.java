@@ -48,10 +48,9 @@ public class XnRetroActivity extends ActionBarActivity {
 	private static final int REQUEST_CROP = 2;
 
 	/**
-	 * Photo being opened, and the file that a crop app is asked to write.
+	 * Photo being opened.
 	 */
 	private Uri mPicked;
-	private File mCropFile;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,8 +93,16 @@ public class XnRetroActivity extends ActionBarActivity {
 			mPicked = data.getData();
 			offerCrop();
 		} else if (requestCode == REQUEST_CROP) {
-			openEditor(Uri.fromFile(mCropFile));
+			openEditor(Uri.fromFile(cropFile()));
 		}
+	}
+
+	/**
+	 * The file that a crop app is asked to write, at a fixed place, so that it is found again
+	 * when the screen was recreated while the crop app was open.
+	 */
+	private File cropFile() {
+		return new File(getExternalCacheDir(), "crop.jpg");
 	}
 
 	/**
@@ -110,8 +117,7 @@ public class XnRetroActivity extends ActionBarActivity {
 			openEditor(mPicked);
 			return;
 		}
-		mCropFile = new File(getExternalCacheDir(), "crop.jpg");
-		crop.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCropFile));
+		crop.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile()));
 		crop.putExtra("return-data", false);
 
 		final List<CropOption> options = new ArrayList<CropOption>();
@@ -240,19 +246,12 @@ public class XnRetroActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * A new mutable bitmap: src cropped by the rectangle (fractions of its size; empty means no
-	 * crop), turned by rotate degrees, adjusted as the edit screen's preview is, then given the
-	 * effect.
+	 * A new mutable bitmap: src turned by rotate degrees, cropped by the rectangle (fractions of
+	 * the turned size; empty means no crop), adjusted as the edit screen's preview is, then given
+	 * the effect.
 	 */
 	public static Bitmap invokeEffect2(Bitmap src, int effect, int strength, int brightness, int contrast, int saturation, int rotate,
 			float left, float top, float width, float height) {
-		Bitmap cropped = src;
-		if (width > 0 && height > 0) {
-			cropped = ImageTools.cropImage(src, new RectF(left, top, left + width, top + height));
-			if (cropped == null) {
-				cropped = src;
-			}
-		}
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(1f + saturation / 100f);
 		float a[] = cm.getArray();
@@ -262,12 +261,24 @@ public class XnRetroActivity extends ActionBarActivity {
 				a[5], a[6] * cont, a[7], a[8], a[9] + brightness,
 				a[10], a[11], a[12] * cont, a[13], a[14] + brightness,
 				a[15], a[16], a[17], a[18], a[19] });
-		Bitmap result = ImageTools.rotate(cropped, rotate, new ColorMatrixColorFilter(cm));
-		if (cropped != src) {
-			cropped.recycle();
+		Bitmap result = ImageTools.rotate(src, rotate, new ColorMatrixColorFilter(cm));
+		Bitmap cropped = crop(result, left, top, width, height);
+		if (cropped != null) {
+			result.recycle();
+			result = ImageTools.convertToMutable(cropped);
 		}
 		invokeEffect(result, effect, strength);
 		return result;
+	}
+
+	/**
+	 * The part of src in the rectangle (fractions of its size), or null for an empty one.
+	 */
+	private static Bitmap crop(Bitmap src, float left, float top, float width, float height) {
+		if (width > 0 && height > 0) {
+			return ImageTools.cropImage(src, new RectF(left, top, left + width, top + height));
+		}
+		return null;
 	}
 
 	/**
@@ -302,7 +313,13 @@ public class XnRetroActivity extends ActionBarActivity {
 			int rotate, float left, float top, float width, float height) {
 		Bitmap bm = sImages.get(id);
 		if (bm != null) {
-			sImages.put(id, invokeEffect2(bm, effect, strength, brightness, contrast, saturation, rotate, left, top, width, height));
+			// The image is already upright and rotate is the user's own turn: crop, then turn.
+			Bitmap cropped = crop(bm, left, top, width, height);
+			if (cropped != null) {
+				bm.recycle();
+				bm = cropped;
+			}
+			sImages.put(id, invokeEffect2(bm, effect, strength, brightness, contrast, saturation, rotate, 0, 0, 0, 0));
 			bm.recycle();
 		}
 	}

@@ -17,6 +17,7 @@ import com.pellevan.XnRetroPro.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +55,8 @@ public class HomeTest extends AppCase {
 		filter.addDataType("image/*");
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(cropper, filter);
 
-		MainActivity home = home();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = controller.get();
 		File file = photo(300, 200, 0);
 		pick(home, file);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -66,6 +68,7 @@ public class HomeTest extends AppCase {
 		assertEquals(cropper, crop.intent.getComponent());
 		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		home = controller.recreate().get();
 		shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		assertEquals(output.toString(), shadowOf(home).getNextStartedActivity().getStringExtra("uri"));
 
