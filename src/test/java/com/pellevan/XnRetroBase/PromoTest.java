@@ -74,10 +74,13 @@ public class PromoTest extends AppCase {
 	}
 
 	@Test
-	public void show3ShowsUntilAButtonIsPressed() {
+	public void show3ShowsUntilAButtonIsPressed() throws Exception {
 		Activity home = launch();
 		PromoDialog.show3(home);
-		assertEquals("Promo", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		Dialog promo = ShadowDialog.getLatestDialog();
+		waitFor(() -> true);
+		assertTrue(promo.getWindow().getDecorView().findViewById(android.R.id.title).isShown());
+		assertTrue(promo.findViewById(R.id.cancel).getWidth() > home.getWindow().getDecorView().getWidth() / 2);
 		ShadowDialog.reset();
 		PromoDialog.show3(home);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
