@@ -110,11 +110,17 @@ public abstract class AppCase {
 	 * Opens the edit screen on the file as the home screen does, and waits for its first preview.
 	 */
 	public static ViewActivity edit(File file) throws InterruptedException {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)
-				.putExtra("uri", Uri.fromFile(file).toString()).putExtra("filename", file.getName());
-		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, editIntent(file)).setup().get();
 		settle(activity);
 		return activity;
+	}
+
+	/**
+	 * The intent that the home screen starts the edit screen with for the file.
+	 */
+	public static Intent editIntent(File file) {
+		return new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)
+				.putExtra("uri", Uri.fromFile(file).toString()).putExtra("filename", file.getName());
 	}
 
 	/**

@@ -237,8 +237,8 @@ public class EditTest extends AppCase {
 		File dir = saveFolder();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_size2", "0").commit();
 		File file = photo(1200, 900, ExifInterface.ORIENTATION_ROTATE_90);
-		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, new Intent(app, ViewActivity.class)
-				.putExtra("uri", Uri.fromFile(file).toString()).putExtra("crop", new RectF(0, 0, 0.5f, 0.5f))).setup().get();
+		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class,
+				editIntent(file).putExtra("crop", new RectF(0, 0, 0.5f, 0.5f))).setup().get();
 		settle(activity);
 		int[] shown = mean(preview(activity));
 		shadowOf(activity).clickMenuItem(1001);
@@ -252,8 +252,7 @@ public class EditTest extends AppCase {
 	@Test
 	public void theChoicesAreKeptOnATurnAndForTheNextOpening() throws Exception {
 		File file = photo(400, 300, 0);
-		ActivityController<ViewActivity> controller = Robolectric.buildActivity(ViewActivity.class,
-				new Intent(app, ViewActivity.class).putExtra("uri", Uri.fromFile(file).toString())).setup();
+		ActivityController<ViewActivity> controller = Robolectric.buildActivity(ViewActivity.class, editIntent(file)).setup();
 		ViewActivity activity = controller.get();
 		settle(activity);
 		tap(strip(activity), 6);

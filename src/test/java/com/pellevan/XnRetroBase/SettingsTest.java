@@ -75,8 +75,7 @@ public class SettingsTest extends AppCase {
 	public void aFolderChosenWhileEditingTakesEffectOnTheWayBack() throws Exception {
 		saveFolder();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_size2", "0").commit();
-		ActivityController<ViewActivity> edit = Robolectric.buildActivity(ViewActivity.class,
-				new Intent(app, ViewActivity.class).putExtra("uri", Uri.fromFile(photo(300, 200, 0)).toString())).setup();
+		ActivityController<ViewActivity> edit = Robolectric.buildActivity(ViewActivity.class, editIntent(photo(300, 200, 0))).setup();
 		settle(edit.get());
 		File dir = saveFolder();
 		edit.pause().stop().restart().start().resume();
