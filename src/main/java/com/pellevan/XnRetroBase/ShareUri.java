@@ -343,6 +343,8 @@ public class ShareUri {
 		final Map<Integer, ShareItem> m = availableShare();
 		int idx=0;
 		// Call order sets the on-screen button order.
+		if (use_save)
+			idx = setShareItem(m, SHARE_SAVE, idx, R.drawable.save, R.string.share_save);
 		idx = setShareItem(m, SHARE_EMAIL, idx, R.drawable.email, R.string.share_email);
 		idx = setShareItem(m, SHARE_FACEBOOK, idx, R.drawable.facebook, R.string.share_facebook);
 		idx = setShareItem(m, SHARE_INSTAGRAM, idx, R.drawable.instagram, R.string.share_instagram);

@@ -2030,7 +2030,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	}
 
 	/**
-	 * Closes the panel, then shares at the radio-selected size: 512, 1024 or 2048.
+	 * Closes the panel, then saves or shares at the radio-selected size: 512, 1024 or 2048.
 	 */
 	@Override
 	public void OnShare(String service) {
@@ -2043,7 +2043,10 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			} else if (((RadioButton) findViewById(R.id.radio_large)).isChecked()) {
 				size = 2048;
 			}
-			new ShareProcessImageTask().execute(service, size);
+			if (service.equals("save"))
+				new ExportProcessImageTask().execute(size);
+			else
+				new ShareProcessImageTask().execute(service, size);
 		}
 
 	}

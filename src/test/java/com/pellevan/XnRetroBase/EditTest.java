@@ -203,18 +203,24 @@ public class EditTest extends AppCase {
 			filter.addDataType("image/*");
 			shadowOf(app.getPackageManager()).addIntentFilterForActivity(app2, filter);
 		}
+		File dir = saveFolder();
 		final ViewActivity activity = edit(photo(1200, 800, 0));
 		MenuItem save = field(activity, "mSaveMenuItem");
 		shadowOf(activity).clickMenuItem(1000);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.share_view).getVisibility());
 		assertFalse(save.isVisible());
-		assertEquals("Facebook", ((TextView) activity.findViewById(R.id.icon1)).getText().toString());
-		assertEquals("Instagram", ((TextView) activity.findViewById(R.id.icon2)).getText().toString());
-		assertEquals(app.getString(R.string.share_openin), ((TextView) activity.findViewById(R.id.icon3)).getText().toString());
-		assertEquals(View.GONE, activity.findViewById(R.id.icon4).getVisibility());
+		assertEquals("Save", ((TextView) activity.findViewById(R.id.icon1)).getText().toString());
+		assertEquals("Facebook", ((TextView) activity.findViewById(R.id.icon2)).getText().toString());
+		assertEquals("Instagram", ((TextView) activity.findViewById(R.id.icon3)).getText().toString());
+		assertEquals(app.getString(R.string.share_openin), ((TextView) activity.findViewById(R.id.icon4)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.icon5).getVisibility());
 
 		((RadioButton) activity.findViewById(R.id.radio_medium)).setChecked(true);
 		activity.findViewById(R.id.icon1).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(1024, BitmapFactory.decodeFile(saved(dir).getPath()).getWidth());
+		shadowOf(activity).clickMenuItem(1000);
+		activity.findViewById(R.id.icon2).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

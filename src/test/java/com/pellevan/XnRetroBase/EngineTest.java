@@ -234,7 +234,7 @@ public class EngineTest extends AppCase {
 		File dir = saveFolder();
 		final ViewActivity activity = edit(photo(600, 400, 0));
 		shadowOf(activity).clickMenuItem(1000);
-		activity.findViewById(R.id.icon1).performClick();
+		activity.findViewById(R.id.icon2).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

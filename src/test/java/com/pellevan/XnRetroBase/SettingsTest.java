@@ -90,7 +90,7 @@ public class SettingsTest extends AppCase {
 		click("save_original");
 		final ViewActivity activity = edit(photo(300, 200, 0));
 		shadowOf(activity).clickMenuItem(1000);
-		activity.findViewById(R.id.icon1).performClick();
+		activity.findViewById(R.id.icon2).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
