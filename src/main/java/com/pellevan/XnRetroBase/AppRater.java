@@ -1,6 +1,7 @@
 package com.pellevan.XnRetroBase;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -134,7 +135,10 @@ public class AppRater {
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	AnalyticsHelper.sendEvent(mmContext, "UX", "app_rater");
-            	mmContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+thePackageName)));
+            	try {
+            		mmContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+thePackageName)));
+            	} catch (ActivityNotFoundException e) {
+            	}
                 if (editor != null) {
                 	editor.putBoolean(PREF_RATE_CLICKED, true); 
                 	editor.commit();

@@ -115,7 +115,13 @@ public class PromoApp
 							editor.putLong(PREF_XN_PROMO, 1);
 							editor.commit();
 						}
-						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pellevan.xnblackcam")));
+						try
+						{
+							mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pellevan.xnblackcam")));
+						}
+						catch (ActivityNotFoundException e)
+						{
+						}
 						dialog.dismiss();
 					}
 				});
@@ -321,7 +327,13 @@ public class PromoApp
 								editor.putLong(pref_name, 1);
 								editor.commit();
 							}
-							mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+							try
+							{
+								mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+							}
+							catch (ActivityNotFoundException e)
+							{
+							}
 							dialog.dismiss();
 						}
 					});

@@ -1,6 +1,7 @@
 package com.pellevan.XnRetroBase;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +55,13 @@ public class PromoDialog
 			{
 				public void onClick(View v)
 				{
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pellevan.XnBooth")));
+					try
+					{
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pellevan.XnBooth")));
+					}
+					catch (ActivityNotFoundException e)
+					{
+					}
 					if (editor != null)
 					{
 						editor.putBoolean(PREF_DONT_SHOW, true);
@@ -160,7 +167,13 @@ public class PromoDialog
 				{
 					public void onClick(View v)
 					{
-						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+						try
+						{
+							mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+						}
+						catch (ActivityNotFoundException e)
+						{
+						}
 						dialog.dismiss();
 					}
 				});

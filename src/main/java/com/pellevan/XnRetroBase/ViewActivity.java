@@ -15,6 +15,7 @@ package com.pellevan.XnRetroBase;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -602,7 +603,10 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		case ITEM_ID_RATE: {
 			Intent intent2 = new Intent(Intent.ACTION_VIEW).setData(Config.marketLink(this));
 			if (intent2 != null) {
-				startActivity(intent2);
+				try {
+					startActivity(intent2);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 			break;
 		}
@@ -648,7 +652,10 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		}
 		case ITEM_ID_PURCHASE: {
 			Intent intent = new Intent(Intent.ACTION_VIEW).setData(Config.marketLinkForPro(this));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 			break;
 		}
 		case ITEM_ID_ABOUT: {
@@ -1598,7 +1605,10 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		findViewById(R.id.adPro).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(Intent.ACTION_VIEW).setData(Config.marketLinkForPro(ViewActivity.this));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 

@@ -1,6 +1,7 @@
 package com.pellevan.XnRetroBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,19 @@ public class PromoTest extends AppCase {
 		daysPass("date_firstlaunch", 9);
 		launch();
 		assertNull(dialog(title));
+	}
+
+	@Test
+	public void rateWithNoStoreClosesTheDialog() {
+		String title = "Rate " + app.getString(R.string.app_name);
+		launch();
+		launch();
+		daysPass("date_firstlaunch", 2);
+		launch();
+		shadowOf(app).checkActivities(true);
+		Dialog rater = dialog(title);
+		rater.findViewById(R.id.rate).performClick();
+		assertFalse(rater.isShowing());
 	}
 
 	@Test
