@@ -47,7 +47,7 @@ public class RetroProcess implements ImageProcess {
 		// source is returned unrounded.
 		Bitmap img = null;
         try {
-        	img = Bitmap.createBitmap(src);
+        	img = src.copy(Bitmap.Config.ARGB_8888, true);
         }
         catch (OutOfMemoryError e) {
 			return src;
@@ -55,6 +55,8 @@ public class RetroProcess implements ImageProcess {
         catch (Exception e) {
 			return src;
 		}
+        if (img == null)
+        	return src;
         // Index 0 is "None", so no effect is applied and only the rounded mask is drawn.
         if (index > 0) {
         	if (Config.viewIsPromoted) {

@@ -86,6 +86,13 @@ public class EngineTest extends AppCase {
 		int before = promoted.getPixel(2, 28);
 		XnRetroActivity.effectClaireF(promoted, app.getAssets(), 100);
 		assertNotEquals(before, promoted.getPixel(2, 28));
+
+		Bitmap source = BitmapFactory.decodeFile(photo(40, 30, 0).getPath());
+		int pixel = source.getPixel(20, 15);
+		Bitmap thumb = new RetroProcess(app).processThumbnail(3, source);
+		assertFalse(source.isRecycled());
+		assertEquals(pixel, source.getPixel(20, 15));
+		assertNotEquals(pixel, thumb.getPixel(20, 15));
 	}
 
 	@Test
