@@ -376,7 +376,8 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	/**
 	 * Cancels any running render and persists the current settings to user_pref for the next
 	 * session. It then releases the bitmaps and view references. The image view is cleared before
-	 * the recycling, so it never draws a recycled bitmap.
+	 * the recycling, so it never draws a recycled bitmap, and the source is recycled under
+	 * lockObject, so a cancelled render still drawing from it ends its stage first.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -403,9 +404,11 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		setCurrentGroup(null);
 
 		mImageView.setImageBitmap(null);
-		if (mOrgBitmap != null)
-			mOrgBitmap.recycle();
-		mOrgBitmap = null;
+		synchronized (lockObject) {
+			if (mOrgBitmap != null)
+				mOrgBitmap.recycle();
+			mOrgBitmap = null;
+		}
 		if (mThumbBitmap != null)
 			mThumbBitmap.recycle();
 		mThumbBitmap = null;
