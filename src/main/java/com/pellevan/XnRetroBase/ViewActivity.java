@@ -732,11 +732,12 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 
 	/**
 	 * Writes the user rotation into the saved JPEG's orientation tag; 90, 180 and 270 map to their
-	 * matching orientation codes. A rotation of 0 leaves the file as written. Any failure to open
-	 * or save the tags is ignored, so the file keeps its pixels but gets no new orientation.
+	 * matching orientation codes. A rotation of 0 leaves the file as written, and so does API
+	 * below 11, where processBitmap has already turned the pixels by it. Any failure to open or
+	 * save the tags is ignored, so the file keeps its pixels but gets no new orientation.
 	 */
 	private void applyExifRotation(String file_path) {
-		if (mRotate == 0 || mRotate == 360) {
+		if (mRotate == 0 || mRotate == 360 || Build.VERSION.SDK_INT < 11) {
 			return;
 		}
 		try {
