@@ -77,10 +77,13 @@ public class Config
 				in = new BufferedReader(new InputStreamReader(url.openStream()));
 				// Only the first line is read; all spaces are removed. An empty first line gives
 				// "", not the default.
-				String tmp = in.readLine();
-				if (tmp != null)
-					text += tmp;
-				in.close();
+				try {
+					String tmp = in.readLine();
+					if (tmp != null)
+						text += tmp;
+				} finally {
+					in.close();
+				}
 				text = text.replace("\n", "");
 				text = text.replace(" ", "");
 				line = text;

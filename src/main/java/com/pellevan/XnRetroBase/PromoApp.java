@@ -275,9 +275,15 @@ public class PromoApp
 
 				String inputLine;
 
-				while ((inputLine = in.readLine()) != null)
-					text += inputLine + "\n";
-				in.close();
+				try
+				{
+					while ((inputLine = in.readLine()) != null)
+						text += inputLine + "\n";
+				}
+				finally
+				{
+					in.close();
+				}
 				s = text;
 			}
 			catch (MalformedURLException e)

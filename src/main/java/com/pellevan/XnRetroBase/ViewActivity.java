@@ -1382,9 +1382,12 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 
 						OutputStream fOut = null;
 						fOut = new FileOutputStream(file);
-						newimg.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							newimg.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 
 						outputFilename = file.getAbsolutePath();
 						// Called after the stream is closed, so the tag is written to the finished
@@ -1493,9 +1496,12 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 
 					OutputStream fOut = null;
 					fOut = new FileOutputStream(file);
-					newimg.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						newimg.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					outputFilename = file.getAbsolutePath();
 					applyExifRotation(outputFilename);
 					newimg.recycle();
