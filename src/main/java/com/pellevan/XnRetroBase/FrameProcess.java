@@ -174,8 +174,8 @@ public class FrameProcess extends FileImageProcess {
 					paint.setFilterBitmap(true);
 					int osize = Math.min(result.getWidth(), result.getHeight());
 					// For a 128x100 result, osize is 100 and drect spans left 28, top 0, right
-					// 100, bottom 100.
-					Rect drect = new Rect(result.getWidth() - osize, result.getHeight() - osize, osize, osize);
+					// 128, bottom 100.
+					Rect drect = new Rect(result.getWidth() - osize, result.getHeight() - osize, result.getWidth(), result.getHeight());
 					canvas.drawBitmap(resBitmap, null, drect, paint);					
 				}
 			}

@@ -62,9 +62,9 @@ public class LeakProcess extends FileImageProcess
 				paint.setAntiAlias(true);
 				paint.setFilterBitmap(true);
 				int osize = Math.min(newBitmap.getWidth(), newBitmap.getHeight());
-				// Rect takes left, top, right, bottom, so right and bottom are osize itself. On a
-				// 100x60 thumbnail osize is 60, giving left 40, top 0, right 60, bottom 60.
-				Rect drect = new Rect(newBitmap.getWidth() - osize, newBitmap.getHeight() - osize, osize, osize);
+				// Rect takes left, top, right, bottom: the bottom-right osize square. On a 100x60
+				// thumbnail osize is 60, giving left 40, top 0, right 100, bottom 60.
+				Rect drect = new Rect(newBitmap.getWidth() - osize, newBitmap.getHeight() - osize, newBitmap.getWidth(), newBitmap.getHeight());
 				canvas.drawBitmap(icon, null, drect, paint);
 			}
 			catch (Exception e)

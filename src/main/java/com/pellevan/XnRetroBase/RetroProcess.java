@@ -97,9 +97,9 @@ public class RetroProcess implements ImageProcess {
     			pt.setAntiAlias(true);
     			pt.setFilterBitmap(true);
     			int osize = Math.min(output.getWidth(), output.getHeight());
-    			// The badge rectangle is built from the top-left offsets and osize as right and
-    			// bottom; for a square thumbnail it covers the whole image.
-    			Rect r = new Rect(output.getWidth() - osize, output.getHeight() - osize, osize, osize);
+    			// The badge covers the bottom-right osize square; for a square thumbnail that is
+    			// the whole image.
+    			Rect r = new Rect(output.getWidth() - osize, output.getHeight() - osize, output.getWidth(), output.getHeight());
     			c.drawBitmap(ic, null, r, pt);
             } catch (Exception e) {
                 e.getMessage();
