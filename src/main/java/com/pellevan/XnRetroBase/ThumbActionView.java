@@ -255,7 +255,8 @@ public class ThumbActionView extends HorizontalListView {
 	public void setImageProcess(ImageProcess process) {
 		mImageProcess = process;
 		// The adapter is sized from the process count, so it is built only after the process is
-		// set, and before loading starts.
+		// set, and before loading starts. A load still running for the old adapter is stopped.
+		stopTask();
 		create();
 		loadImages();
 	}
