@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -360,7 +361,13 @@ public class PromoApp
 					});
 
 					dialog.setContentView(ll);
-					dialog.show();
+					try
+					{
+						dialog.show();
+					}
+					catch (WindowManager.BadTokenException e)
+					{
+					}
 				}
 			}
 		}
