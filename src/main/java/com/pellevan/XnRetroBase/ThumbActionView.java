@@ -103,9 +103,9 @@ public class ThumbActionView extends HorizontalListView {
 	}
 
 	/**
-	 * Moves to the next higher position, despite the name; it does nothing at the last item.
+	 * Moves to the next position and does nothing at the last item.
 	 */
-	public void goPrevious() {
+	public void goNext() {
 		if (getSelectedItemPosition() < (getCount() - 1)) {
 			final int index = getSelectedItemPosition();
 			setSelection(index + 1, true);
@@ -116,9 +116,9 @@ public class ThumbActionView extends HorizontalListView {
 	}
 
 	/**
-	 * Moves to the lower position and does nothing at position 0.
+	 * Moves to the previous position and does nothing at position 0.
 	 */
-	public void goNext() {
+	public void goPrevious() {
 		if (getSelectedItemPosition() > 0) {
 			final int index = getSelectedItemPosition();
 			setSelection(index - 1, true);

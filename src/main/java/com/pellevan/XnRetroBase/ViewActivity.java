@@ -106,8 +106,8 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	 */
 	final int DELAY = 150;
 	/**
-	 * Records the last fling direction: 1 after a right-to-left fling that called goPrevious, 2
-	 * after a left-to-right one that called goNext.
+	 * Records the last fling direction: 1 after a right-to-left fling that called goNext, 2
+	 * after a left-to-right one that called goPrevious.
 	 */
 	private int mSwipe = 0;
 
@@ -1730,20 +1730,20 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				}
 
 				// A right-to-left fling, where the start x exceeds the end x by more than 120,
-				// steps to the previous item; a left-to-right one steps to the next. Only a
+				// steps to the next item; a left-to-right one steps to the previous. Only a
 				// ThumbActionView can step; the adjust panel ignores flings.
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 
 					if (mCurrentView != null && mCurrentView.findViewById(R.id.thumbnailsView) instanceof ThumbActionView) {
 						ThumbActionView tav = (ThumbActionView) mCurrentView.findViewById(R.id.thumbnailsView);
 						mSwipe = 1;
-						tav.goPrevious();
+						tav.goNext();
 					}
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					if (mCurrentView != null && mCurrentView.findViewById(R.id.thumbnailsView) instanceof ThumbActionView) {
 						ThumbActionView tav = (ThumbActionView) mCurrentView.findViewById(R.id.thumbnailsView);
 						mSwipe = 2;
-						tav.goNext();
+						tav.goPrevious();
 					}
 				}
 				// Any fling that passed the vertical check is consumed, even one too short or slow
