@@ -32,15 +32,15 @@ public class AnalyticsHelper {
 	/**
 	 * Synchronized so two callers cannot both create a tracker for the same name.
 	 */
-	private  synchronized Tracker getTracker(Context context, TrackerName appTracker) {
-		if (!mTrackers.containsKey(appTracker)) {
+	private  synchronized Tracker getTracker(Context context, TrackerName trackerName) {
+		if (!mTrackers.containsKey(trackerName)) {
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 			GoogleAnalytics.getInstance(context).getLogger().setLogLevel(0);			
 			Tracker t = analytics.newTracker(PROPERTY_ID);
 			t.enableExceptionReporting(true);
-			mTrackers.put(appTracker, t);
+			mTrackers.put(trackerName, t);
 		}
-		return mTrackers.get(appTracker);
+		return mTrackers.get(trackerName);
 	}
 
 	public static void onStart(Activity activity) {

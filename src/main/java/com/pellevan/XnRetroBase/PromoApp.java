@@ -243,10 +243,9 @@ public class PromoApp
 	}
 
 	/**
-	 * Despite its name this is a method, not a constructor. It fetches the promo text off the main
-	 * thread in the free build only.
+	 * Fetches the promo text off the main thread, in the free build only, and shows its dialog.
 	 */
-	public void PromoApp2(Activity activity)
+	public void fetchPromo(Activity activity)
 	{
 		mContext = activity;
 		if (Config.isPro == false)
@@ -271,8 +270,8 @@ public class PromoApp
 			String text = "";
 			try
 			{
-				URL oracle = new URL("https://www.promo-host.example/xnretro_android.txt");
-				BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+				URL url = new URL("https://www.promo-host.example/xnretro_android.txt");
+				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
 				String inputLine;
 

@@ -645,12 +645,12 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			break;
 		}
 		case ITEM_ID_REPORT: {
-			Intent Email = new Intent(Intent.ACTION_SEND);
-			Email.setType("plain/text");
-			Email.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@photoapp.example" });
-			Email.putExtra(Intent.EXTRA_SUBJECT, "XnRetro Support");
-			Email.putExtra(Intent.EXTRA_TEXT, "");
-			startActivity(Intent.createChooser(Email, "Send mail..."));
+			Intent email = new Intent(Intent.ACTION_SEND);
+			email.setType("plain/text");
+			email.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@photoapp.example" });
+			email.putExtra(Intent.EXTRA_SUBJECT, "XnRetro Support");
+			email.putExtra(Intent.EXTRA_TEXT, "");
+			startActivity(Intent.createChooser(email, "Send mail..."));
 			break;
 		}
 		case ITEM_ID_PURCHASE: {

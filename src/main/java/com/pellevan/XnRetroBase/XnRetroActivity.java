@@ -79,7 +79,7 @@ public class XnRetroActivity extends ActionBarActivity {
 			PromoDialog.show(this);
 		}
 		if (Config.otherPromo) {
-			new PromoApp(this).PromoApp2(this);
+			new PromoApp(this).fetchPromo(this);
 		}
 	}
 
