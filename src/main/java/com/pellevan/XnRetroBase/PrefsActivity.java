@@ -37,11 +37,12 @@ public class PrefsActivity extends PreferenceActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// The result code must be 1 and the request code must match before the new path is stored.
+		// The chooser must report a selected folder and the request code must match before the new
+		// path is stored.
 		// Any other result leaves the folder as it was.
-		if (requestCode == REQUEST_DIRECTORY && resultCode == 1)
+		if (requestCode == REQUEST_DIRECTORY && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED)
 		{
-			String path = data.getStringExtra("selected_dir");
+			String path = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
 			mFolderPicker.setTitle(path);
 			// commit writes synchronously, so the new folder is saved before this returns.
 			getPreferenceManager().getSharedPreferences().edit().putString("folder", path).commit();

@@ -648,7 +648,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			Intent email = new Intent(Intent.ACTION_SEND);
 			email.setType("plain/text");
 			email.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@photoapp.example" });
-			email.putExtra(Intent.EXTRA_SUBJECT, "XnRetro Support");
+			email.putExtra(Intent.EXTRA_SUBJECT, Config.APP_SUPPORT);
 			email.putExtra(Intent.EXTRA_TEXT, "");
 			startActivity(Intent.createChooser(email, "Send mail..."));
 			break;
@@ -1342,7 +1342,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				// Timestamp name down to the second, so names are unique only per second.
 				String pictureName = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(Calendar.getInstance().getTime());
 				{
-					File folder = new File(mSavedFolder + "/" + "XnRetro");
+					File folder = new File(mSavedFolder + "/" + Config.OUTPUT_FOLDER);
 					if (!folder.exists()) {
 						folder.mkdirs();
 					}
@@ -1374,7 +1374,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 
 						String dateStr = sdf.format(cal.getTime());
-						File dir = new File(mSavedFolder + "/" + "XnRetro");
+						File dir = new File(mSavedFolder + "/" + Config.OUTPUT_FOLDER);
 						if (!dir.exists()) {
 							dir.mkdirs();
 						}
@@ -1485,7 +1485,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 
 						String dateStr = sdf.format(cal.getTime());
-						File dir = new File(mSavedFolder + "/" + "XnRetro");
+						File dir = new File(mSavedFolder + "/" + Config.OUTPUT_FOLDER);
 						if (!dir.exists()) {
 							dir.mkdirs();
 						}
@@ -1778,10 +1778,10 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle(mIsShare?R.string.choose_size_share:R.string.choose_size_save);
-		menu.add(0, 1, 0, R.string.small_size);
-		menu.add(0, 2, 1, R.string.medium_size);
-		menu.add(0, 3, 2, R.string.large_size);
-		menu.add(0, 4, 3, R.string.original_size);
+		menu.add(0, MENU_ITEM_SMALL, 0, R.string.small_size);
+		menu.add(0, MENU_ITEM_MEDIUM, 1, R.string.medium_size);
+		menu.add(0, MENU_ITEM_LARGE, 2, R.string.large_size);
+		menu.add(0, MENU_ITEM_ORIGINAL, 3, R.string.original_size);
 	}
 
 	/**
@@ -2108,13 +2108,13 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int value = -1;
-		if (item.getItemId() == 1) {
+		if (item.getItemId() == MENU_ITEM_SMALL) {
 			value = 0;
-		} else if (item.getItemId() == 2) {
+		} else if (item.getItemId() == MENU_ITEM_MEDIUM) {
 			value = 1;
-		} else if (item.getItemId() == 3) {
+		} else if (item.getItemId() == MENU_ITEM_LARGE) {
 			value = 2;
-		} else if (item.getItemId() == 4) {
+		} else if (item.getItemId() == MENU_ITEM_ORIGINAL) {
 			value = -1;
 		} else {
 			// Ids outside 1..4 are not handled here, so returning false lets other handlers
