@@ -116,7 +116,6 @@ public class AppRater {
 			e.printStackTrace();
 		}
 		
-		final Context mmContext = mContext;
 		final String thePackageName = packageName;
 
         final Dialog dialog = new Dialog(mContext);
@@ -134,9 +133,9 @@ public class AppRater {
         b1.setText(mContext.getString(R.string.rate_rate)+ " "+ appName);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	AnalyticsHelper.sendEvent(mmContext, "UX", "app_rater");
+            	AnalyticsHelper.sendEvent(mContext, "UX", "app_rater");
             	try {
-            		mmContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+thePackageName)));
+            		mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+thePackageName)));
             	} catch (ActivityNotFoundException e) {
             	}
                 if (editor != null) {

@@ -33,8 +33,7 @@ public class FileImageProcess implements ImageProcess {
     public Bitmap loadBitmap(int index) {    	
     	Bitmap ref = null;
     	try {
-	    	InputStream is;
-    		is = mAssets.open(mBaseFolder+ "/" + mList[index]);
+	    	InputStream is = mAssets.open(mBaseFolder+ "/" + mList[index]);
 	    	ref = ImageTools.loadBitmap(is, -1, -1);
     	} catch (final Exception e) {
     		ref = null;

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -160,8 +159,6 @@ public class FrameProcess extends FileImageProcess {
 				// Thumbnails use a "th_" prefixed asset beside the full frame.
 				InputStream reader = mAssets.open(mBaseFolder + "/th_" + mList[index]);
 				Bitmap bitmap = ImageTools.loadBitmap(reader, 128, 128);
-				RectF rect = new RectF(0, 0,  (float)source.getWidth() / (float)bitmap.getWidth(),
-						(float)source.getHeight() / (float)bitmap.getHeight());
 				result = ImageTools.scaleImage(bitmap, source.getWidth(), source.getHeight(), ImageView.ScaleType.FIT_XY);
 				bitmap.recycle();
 				if (result != null && Config.isPro == false && onlyInPro(index))

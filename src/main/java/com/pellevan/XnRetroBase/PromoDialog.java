@@ -118,10 +118,9 @@ public class PromoDialog
 		if (launch_count > OTHER_LAUNCHES_UNTIL_PROMPT)
 		{
 			final String package_name;
-			final int index;
 			String pack = null;
 			int i;
-			int x = -1;
+			int index = -1;
 			// Pick the first app not installed and not yet promoted twice; installed ones are marked done
 			for (i = 0; i < mPackage.length; i++)
 			{
@@ -133,7 +132,7 @@ public class PromoDialog
 					if (!isAppInstalled(mContext, mPackage[i]))
 					{
 						pack = mPackage[i];
-						x = i;
+						index = i;
 						if (editor != null)
 						{
 							editor.putInt(OTHER_APP_INDEX + "." + mPackage[i], count + 1);
@@ -153,7 +152,6 @@ public class PromoDialog
 			}
 			// index stays -1 only when package_name is null, so the array lookups below always run
 			// with a real index.
-			index = x;
 			package_name = pack;
 			if (package_name != null)
 			{

@@ -149,8 +149,6 @@ public class ShareUri {
 		List<ResolveInfo> resInfo = mActivity.getPackageManager().queryIntentActivities(share, 0);
 		if (!resInfo.isEmpty()) {
 			for (ResolveInfo info : resInfo) {
-				Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
-				targetedShare.setType("image/jpeg");
 				// A Gmail match takes the email slot; a later generic mail app does not replace
 				// it, but a Gmail found after one does.
 				if (info.activityInfo.packageName.toLowerCase().contains("android.gm")) {

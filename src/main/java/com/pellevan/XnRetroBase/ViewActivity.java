@@ -67,7 +67,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -815,7 +814,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			// of 255.
 			cm.setSaturation(1f + p.mSaturation / 100f);
 			float a[] = cm.getArray();
-			float cont = 1.0f + (float) p.mContrast / 100f;
+			float cont = 1.0f + p.mContrast / 100f;
 			cm.set(new float[] {
 					a[0] * cont, a[1], a[2], a[3], a[4] + p.mBrightness,
 					a[5], a[6] * cont, a[7], a[8], a[9] + p.mBrightness, 
@@ -915,7 +914,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			// texture is drawn at 1000x1000 with top -200, cropping its top and bottom.
 			bm2 = leak.loadBitmap(p.mTextureIndex);
 			if (bm2 != null) {
-				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				Canvas c2 = new Canvas(bm1);
 				Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 				paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
@@ -1092,7 +1090,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 						// processBitmap.
 						cm.setSaturation(1f + mParams.mSaturation / 100f);
 						float a[] = cm.getArray();
-						float cont = 1.0f + (float) mParams.mContrast / 100f;
+						float cont = 1.0f + mParams.mContrast / 100f;
 						cm.set(new float[] {
 								a[0] * cont, a[1], a[2], a[3], a[4] + mParams.mBrightness, a[5], a[6] * cont, a[7],
 								a[8], a[9] + mParams.mBrightness, a[10], a[11], a[12] * cont, a[13],
@@ -1153,7 +1151,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 						// texture step.
 						bm1 = mTextureProcess.loadBitmap(pp.mTextureIndex);
 						if (bm1 != null) {
-							Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 							Canvas c2 = new Canvas(newbm);
 							Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 							paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
@@ -1380,8 +1377,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 						}
 						File file = new File(dir.getAbsolutePath(), dateStr + ".jpg");
 
-						OutputStream fOut = null;
-						fOut = new FileOutputStream(file);
+						OutputStream fOut = new FileOutputStream(file);
 						try {
 							newimg.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
 							fOut.flush();
@@ -1494,8 +1490,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 						file = Helper.getOutputMediaFile(mSavedFolder);
 					}
 
-					OutputStream fOut = null;
-					fOut = new FileOutputStream(file);
+					OutputStream fOut = new FileOutputStream(file);
 					try {
 						newimg.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
 						fOut.flush();
@@ -1719,8 +1714,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-				boolean result = false;
-
 				if (e1 == null || e2 == null)
 					return false;
 				// Too much vertical drift rejects the fling, and the detector reports it as not
@@ -1748,8 +1741,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				}
 				// Any fling that passed the vertical check is consumed, even one too short or slow
 				// to step.
-				result = true;
-				return result;
+				return true;
 			}
 
 			@Override
@@ -1873,8 +1865,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			return result;
 		}
 		for (ResolveInfo info : others) {
-			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/jpeg");
 			if (info.activityInfo.packageName.toLowerCase().contains("android.gm")) {
 				result.put(SHARE_EMAIL, new ShareItem("gmail", null));
 			} else if (info.activityInfo.packageName.toLowerCase().contains("eyeem")) {
@@ -1980,8 +1970,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			nv.findViewById(id_button).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int size;
-					size = 512;
+					int size = 512;
 					if (((RadioButton) nv.findViewById(R.id.radio_medium)).isChecked()) {
 						size = 1024;
 					} else if (((RadioButton) nv.findViewById(R.id.radio_large)).isChecked()) {
@@ -2013,7 +2002,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			mShare = new ShareUri(this, true);
 			mShare.setOnShareListener(this);
 			mShare.setText("XnRetro", "#XnRetro");
-			View result = this.createAdView((LinearLayout) findViewById(R.id.shareLayoutAd));
+			this.createAdView((LinearLayout) findViewById(R.id.shareLayoutAd));
 			
 			// On screens under 600 px tall the ad text is hidden, which leaves room for the share
 			// panel.
@@ -2056,8 +2045,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	public void OnShare(String service) {
 		mShare.close();
 		{
-			int size;
-			size = 512;
+			int size = 512;
 			if (((RadioButton) findViewById(R.id.radio_medium)).isChecked()) {
 				size = 1024;
 			} else if (((RadioButton) findViewById(R.id.radio_large)).isChecked()) {
@@ -2215,7 +2203,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 						public void run() {
 
 							RelativeLayout layout = (RelativeLayout) findViewById(R.id.viewLayout);
-							int count = layout.getChildCount();
 							layout.removeView(old_view);
 							ThumbActionView tv = (ThumbActionView) old_view.findViewById(R.id.thumbnailsView);
 							if (tv != null) {
@@ -2260,7 +2247,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		// Must come before the seek bar lookup below, because it is what sets mCurrentView to nv.
 		setCurrentViewGroup(nv);
 
-		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setVisibility(View.INVISIBLE);
+		mCurrentView.findViewById(R.id.seekBar).setVisibility(View.INVISIBLE);
 
 		return tv;
 	}
@@ -2280,7 +2267,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				applyProcess(mParams);
 			}
 		});
-		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setVisibility(View.VISIBLE);
+		mCurrentView.findViewById(R.id.seekBar).setVisibility(View.VISIBLE);
 		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setProgress(mParams.mEffect);
 		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -2340,7 +2327,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			}
 		});
 
-		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setVisibility(View.VISIBLE);
+		mCurrentView.findViewById(R.id.seekBar).setVisibility(View.VISIBLE);
 		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setProgress(mParams.mTextureOpacity);
 		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -2410,7 +2397,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				applyProcess(mParams);
 			}
 		});
-		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setVisibility(View.VISIBLE);
+		mCurrentView.findViewById(R.id.seekBar).setVisibility(View.VISIBLE);
 		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setProgress(mParams.mVignette);
 		((SeekBar) mCurrentView.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -2593,7 +2580,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			}
 		});
 
-		((ImageButton) nv.findViewById(R.id.resetButton)).setOnClickListener(new OnClickListener() {
+		nv.findViewById(R.id.resetButton).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The settings are zeroed before the sliders move. The slider callbacks then see
