@@ -39,7 +39,7 @@ public class FrameProcess extends FileImageProcess {
 			mRight = right;
 			mBottom = bottom;
 		}
-	};
+	}
 	
 	/**
 	 * Element i here is public index i+1 in mList, getRect and processThumbnail.
@@ -198,4 +198,4 @@ public class FrameProcess extends FileImageProcess {
 	public Bitmap loadBitmap2(int index) {
 		return super.loadBitmap(index);
 	}	
-};
+}

@@ -134,7 +134,7 @@ public class ShareUri {
 		String name() {
 			return mName;
 		}
-	};
+	}
 
 	/**
 	 * Maps each share kind to the search string later matched against package and activity names

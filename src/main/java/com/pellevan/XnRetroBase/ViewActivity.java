@@ -486,7 +486,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		int mCurrentIdx;
 		ProcessParams mParams;
 		int mRotate;
-	};
+	}
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -622,7 +622,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://www.facebook.com/photoapp"));
 				startActivity(intent);
 			}
-			;
 			break;
 		}
 		case ITEM_ID_TWITTER: {
@@ -633,7 +632,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://twitter.com/photoapp"));
 				startActivity(intent);
 			}
-			;
 			break;
 		}
 		case ITEM_ID_GOOGLE: {
@@ -867,7 +865,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 				effect = -1;
 			} else {
 				effect -= 1; // delete zero effect
-			};
+			}
 			if (Config.viewIsPromoted) {
 				// delete claire effect
 				if (effect == 0) {
@@ -1278,7 +1276,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 			// The promoted asset effect at index 1 always forces the Java path.
 			if (Config.viewIsPromoted && mParams.mEffectIndex == 1) {
 				new_method = false;
-			};
+			}
 
 			if (new_method) {
 				LeakProcess textureProcess = new LeakProcess(getAssets(), ViewActivity.this);
@@ -1399,7 +1397,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 					// null. onPostExecute then asks the user to try a smaller size.
 					Log.d("photoapp", " error " + e.getMessage());
 				}
-				;
 			}
 
 			return outputFilename;
@@ -1524,7 +1521,6 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 					scanPhoto(result);
 				} catch (Exception e) {
 				}
-				;
 				mShareUri = Uri.parse("file://" + result);
 				ViewActivity.this.share(mServiceName, mShareUri);
 			} else {
@@ -1785,7 +1781,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 		if (requestCode == SHARE_ACTIVITY_REQUEST_CODE) {
 			return;
 		}
-	};
+	}
 
 	/**
 	 * Keys of the map that availableShare builds. Each one names a kind of target found among the
@@ -2769,7 +2765,7 @@ public class ViewActivity extends ActionBarActivity implements ShareUri.OnShareL
 	private void updatePreview(Bitmap... bm) {
 		for (Bitmap b : bm)
 			updatePreview(b);
-	};
+	}
 
 	/**
 	 * Shows the rendered bitmap and then checks for pro-only choices. The previous preview bitmap
