@@ -2,6 +2,7 @@ package com.pellevan.XnRetroBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 
 import com.pellevan.XnRetroPro.MainActivity;
@@ -117,5 +120,49 @@ public class PromoTest extends AppCase {
 		waitFor(() -> true);
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 		assertEquals(Config.defaultPromoCode, Config.promoCode());
+	}
+
+	@Test
+	public void thePromoDialogShowsEachAppWithItsOwnIcon() {
+		String[] titles = new String[9];
+		int[] icons = new int[9];
+		for (int launch = 1; launch <= 9; launch++) {
+			launch();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null) {
+				titles[launch - 1] = shadowOf(dialog).getTitle().toString();
+				BitmapDrawable icon = (BitmapDrawable) dialog.findViewById(R.id.icon).getBackground();
+				icons[launch - 1] = icon.getBitmap().getPixel(48, 48);
+				dialog.dismiss();
+			}
+		}
+		assertNull(titles[1]);
+		assertEquals("XnRetro", titles[2]);
+		assertEquals("XnSketch", titles[4]);
+		assertEquals("XnExpress Camera", titles[6]);
+		assertNull(titles[8]);
+		assertEquals(Color.rgb(0xC6, 0x28, 0x28), icons[2]);
+		assertEquals(Color.rgb(0x8D, 0x6E, 0x63), icons[4]);
+		assertEquals(Color.rgb(0x7C, 0xB3, 0x42), icons[6]);
+	}
+
+	/**
+	 * Moves the first launch that AppRater keeps back by the hours, as if they had passed.
+	 */
+	private void hoursPass(int hours) {
+		SharedPreferences rater = app.getSharedPreferences(app.getPackageName() + ".appirater3", 0);
+		rater.edit().putLong("date_firstlaunch", rater.getLong("date_firstlaunch", 0) - hours * 3600000L).commit();
+	}
+
+	@Test
+	public void theNewAppDialogWaitsADayFromTheFirstLaunch() {
+		Config.isPro = false;
+		Robolectric.buildActivity(XnRetroActivity.class).setup();
+		hoursPass(23);
+		Robolectric.buildActivity(XnRetroActivity.class).setup();
+		assertNull(dialog("New App BlackCam!"));
+		hoursPass(2);
+		Robolectric.buildActivity(XnRetroActivity.class).setup();
+		assertNotNull(dialog("New App BlackCam!"));
 	}
 }

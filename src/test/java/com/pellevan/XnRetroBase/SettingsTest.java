@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -14,14 +15,19 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class SettingsTest extends AppCase {
 
@@ -96,5 +102,31 @@ public class SettingsTest extends AppCase {
 		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(new File(dir, Config.OUTPUT_FOLDER), shared.getParentFile());
 		assertTrue(shared.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.jpg"));
+	}
+
+	@Test
+	public void theFolderChooserOpensOnTheCurrentFolderAndItsChoiceIsKept() throws Exception {
+		File current = Files.createTempDirectory("current").toFile();
+		File chosen = Files.createTempDirectory("chosen").toFile();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", current.getPath()).commit();
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		waitFor(() -> true);
+		ListView list = prefs.getListView();
+		int position = 0;
+		while (!"folder".equals(((Preference) list.getAdapter().getItem(position)).getKey())) {
+			position++;
+		}
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+
+		ShadowActivity.IntentForResult request = shadowOf(prefs).getNextStartedActivityForResult();
+		Activity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, request.intent).setup().get();
+		waitFor(() -> true);
+		TextView selected = (TextView) chooser.findViewById(net.rdrei.android.dirchooser.R.id.txtvSelectedFolder);
+		assertEquals(current.getPath(), selected.getText().toString());
+
+		shadowOf(prefs).receiveResult(request.intent, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
+				new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, chosen.getPath()));
+		assertEquals(chosen.getPath(), prefs.getPreferenceScreen().findPreference("folder").getTitle());
+		assertEquals(chosen.getPath(), PreferenceManager.getDefaultSharedPreferences(app).getString("folder", null));
 	}
 }
